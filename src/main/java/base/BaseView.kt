@@ -1,0 +1,6 @@
+package base
+
+/**
+ * Base of the view callbacks that presenters drive.
+ */
+interface BaseView

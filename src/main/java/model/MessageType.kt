@@ -1,0 +1,3 @@
+package model
+
+enum class MessageType { INCOMING_MESSAGE, OUTGOING_MESSAGE }

@@ -1,0 +1,8 @@
+package viewmodel
+
+import androidx.lifecycle.ViewModel
+
+/**
+ * The chat layout's bound view model.
+ */
+class ChatViewModel : ViewModel()
