@@ -355,13 +355,9 @@ class ChatFragment : Fragment(), View.OnClickListener {
 
     override fun onPause() {
         super.onPause()
-        // Only a non-empty field is saved, so clearing the field before pausing keeps the
-        // previously stored draft.
-        if (chatBinding.messagePanel.etEmoji.text?.length!! > 0) {
-            SessionManager.setDraftMessage(
-                chatBinding.messagePanel.etEmoji.text.toString()
-            )
-        }
+        SessionManager.setDraftMessage(
+            chatBinding.messagePanel.etEmoji.text.toString()
+        )
     }
 
     override fun onDestroy() {
@@ -556,9 +552,7 @@ class ChatFragment : Fragment(), View.OnClickListener {
 
             if (isMessageReceived) {
                 requireActivity().runOnUiThread {
-                    // The position passed is the message count read after the list changed, not
-                    // its last index.
-                    chatBinding.rvChat.adapter?.notifyItemInserted(SessionManager.getInstance().getMessages().size)
+                    chatBinding.rvChat.adapter?.notifyItemInserted(SessionManager.getInstance().getMessages().size - 1)
 
                     // badgeVisible means the user has scrolled away from the end, so new messages
                     // raise the unread counter instead of scrolling the list.
@@ -952,16 +946,14 @@ class ChatFragment : Fragment(), View.OnClickListener {
     }
 
     private fun updateHandRaise(handRaised: Boolean) {
+        // The stored flag stays true whenever isHandRaiseOn() is true, whatever value was passed
+        // in.
+        this.handRaised = if (sessionViewModel.isHandRaiseOn()) true else handRaised
         if (handRaised) {
-            // updateSendButton reads this.handRaised before the assignment below, so the button
-            // choice uses the previous flag and only later calls see the new value.
             updateSendButton(true)
         } else {
             updateSendButton(sessionViewModel.isHandRaiseOn())
         }
-        // The stored flag stays true whenever isHandRaiseOn() is true, whatever value was passed
-        // in.
-        this.handRaised = if (sessionViewModel.isHandRaiseOn()) true else handRaised
     }
 
     companion object {
