@@ -4,6 +4,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
@@ -14,6 +15,7 @@ import co.classplus.app.data.model.antmedia.Messages
 import co.classplus.app.data.model.hms.HMSMetaDataValues
 import co.classplus.app.data.model.hms.HMSPinnedMessage
 import co.hodor.fyhld.R
+import com.vanniktech.emoji.EmojiPopup
 import data.DataManager
 import databinding.ChatFragmentBinding
 import interaction.ChatEventType
@@ -306,5 +308,119 @@ class ChatFragmentTest {
         assertEquals("Chat is locked", ShadowToast.getTextOfLatestToast())
         assertEquals(false, vm.chatLockPromptVisible.value)
         assertTrue(shown(lock))
+    }
+
+    @Test
+    fun aTapEntersInputModeBackLeavesItAndClosesTheChatAndADoubleTapIsReported() {
+        open()
+        val compactSize = b.messagePanel.ibSend.layoutParams.height
+        val now = SystemClock.uptimeMillis()
+        tap(b.messagePanel.etEmoji, now)
+        idle()
+        assertTrue(vm.isInputModeActive())
+        assertFalse(shown(b.clHeader) || shown(b.view3))
+        assertEquals(activity.getColor(R.color.white), (b.llLiveSessionChatParent.background as android.graphics.drawable.ColorDrawable).color)
+        assertTrue(b.messagePanel.ibSend.layoutParams.height > compactSize)
+        tap(b.messagePanel.etEmoji, now + 1000)
+        tap(b.messagePanel.etEmoji, now + 1150)
+        idle()
+        // The host hears of each single tap and of the double tap.
+        val logs = ShadowLog.getLogsForTag("LiveSessionActivity").map { it.msg }
+        assertEquals(3, logs.count { it == "onChatTapped: ChatFragment" })
+        assertEquals(1, logs.count { it.startsWith("onDoubleTap") })
+        b.ivBack.performClick()
+        idle()
+        assertFalse(vm.isInputModeActive())
+        assertNull(fragment())
+    }
+
+    @Test
+    fun emojiButtonTogglesThePopupAndItsIconButAStudentsFirstTapOnlyEntersInputMode() {
+        open()
+        b.messagePanel.ibEmoji.performClick()
+        idle()
+        assertTrue(vm.isInputModeActive())
+        assertEquals(R.drawable.ic_liveclass_emoji_keyboard, resId(b.messagePanel.ibEmoji))
+        open(SessionInfo(isTutor = true))
+        val popup = ChatFragment::class.java.getDeclaredField("emojiPopup").apply { isAccessible = true }.get(fragment()) as EmojiPopup
+        b.messagePanel.ibEmoji.performClick()
+        // The input method never answers here: answer for it, as it would once the keyboard is up.
+        popup.onReceiveResult(InputMethodManager.RESULT_UNCHANGED_SHOWN, null)
+        idle()
+        assertTrue(popup.isShowing)
+        assertEquals(R.drawable.ic_keyboard, resId(b.messagePanel.ibEmoji))
+        b.messagePanel.ibEmoji.performClick()
+        idle()
+        assertFalse(popup.isShowing)
+        assertEquals(R.drawable.ic_liveclass_emoji_keyboard, resId(b.messagePanel.ibEmoji))
+    }
+
+    @Test
+    fun sendIconAndTextColourFollowTheField() {
+        open()
+        type("a")
+        assertEquals(R.drawable.ic_new_send_active, resId(b.messagePanel.ibSend))
+        assertEquals(activity.getColor(R.color.color_0A1629), b.messagePanel.etEmoji.currentTextColor)
+        type("")
+        assertEquals(R.drawable.ic_new_send_disabled, resId(b.messagePanel.ibSend))
+        assertEquals(activity.getColor(R.color.colorSecondaryText), b.messagePanel.etEmoji.currentTextColor)
+    }
+
+    @Test
+    fun handRaiseIsOfferedRaisedAcceptedLoweredAndSwitchedOff() {
+        open()
+        vm.setInputMode(true)
+        idle()
+        vm.setSessionMetaData(HMSMetaDataValues(hr = true))
+        idle()
+        val hand = b.messagePanel.ibHandRaise
+        assertTrue(shown(hand))
+        assertFalse(shown(b.messagePanel.ibSend))
+        hand.performClick()
+        assertTrue(ShadowLog.getLogsForTag("AnalyticsManager").any { it.msg == "live_class_hand_raise {student_id=7}" })
+        assertEquals(ChatEventType.HR_REQ, vm.getHandRaiseState().value)
+        // Glide loads the requested-hand icon off the main thread.
+        for (i in 0 until 50) {
+            idle()
+            if (hand.drawable != null && hand.background == null) break
+            Thread.sleep(20)
+        }
+        assertNotNull(hand.drawable)
+        assertNull(hand.background)
+        vm.setHandRaiseState(ChatEventType.HR_ACC)
+        assertEquals(R.drawable.ic_new_hand_raise_cancel, resId(hand))
+        hand.performClick()
+        assertEquals(ChatEventType.HR_IDLE, vm.getHandRaiseState().value)
+        assertEquals(R.drawable.ic_liveclass_hand_raise, resId(hand))
+        assertTrue(hand.paddingTop > 0 && hand.background != null)
+        vm.setSessionMetaData(HMSMetaDataValues(hr = false))
+        vm.setHandRaiseState(ChatEventType.HR_IDLE)
+        idle()
+        assertFalse(vm.isHandRaiseOn())
+        assertTrue(shown(b.messagePanel.ibSend))
+        assertFalse(shown(hand))
+    }
+
+    @Test
+    fun tapsOnTheListedSurfacesAndOnARowCloseTheOptionMenu() {
+        open()
+        session.addMessage(Messages("1", "hi", "Ann"))
+        idle()
+        for (surface in listOf(b.clHeader, b.tvOptionMenuName, b.flFabNCount, b.llLiveClassFirstEmptyCase, b.llLiveClassEmpty,
+            b.rvChat, b.containerPrivateChatLabel, b.tvTutorChatLabel, b.clPinnedChat, b.containerPinnedChats, b.llLiveSessionChatParent, row(0))) {
+            vm.setOptionMenuVisible(true)
+            surface.performClick()
+            assertEquals(false, vm.optionMenuVisible.value)
+        }
+    }
+
+    @Test
+    fun aTutorSeesTheTutorLabelUnlessTheHostHidesIt() {
+        open()
+        assertFalse(shown(b.containerTutorChatLabel))
+        open(SessionInfo(isTutor = true))
+        assertTrue(shown(b.containerTutorChatLabel))
+        vm.getTutorLabelHidden().value = true
+        assertFalse(shown(b.containerTutorChatLabel))
     }
 }
