@@ -48,7 +48,7 @@ class ChatFragmentTest {
     private val session get() = SessionManager.getInstance()
     private lateinit var activity: LiveSessionActivity
     private lateinit var vm: SessionViewModel
-    private lateinit var b: ChatFragmentBinding
+    private lateinit var binding: ChatFragmentBinding
 
     @Before
     fun signIn() {
@@ -60,15 +60,17 @@ class ChatFragmentTest {
         app.getSharedPreferences(DataManager.PREFS_NAME, 0).edit().putInt(DataManager.PREF_KEY_USER_ID, 7).commit()
     }
 
-    private fun open(info: SessionInfo = SessionInfo(), introShown: Boolean = true) {
-        app.getSharedPreferences(DataManager.PREFS_NAME, 0).edit()
-            .putBoolean(DataManager.PREF_KEY_CHAT_INTRO_SHOWN, introShown).commit()
+    /** Starts the app as the launcher would, for this session; introShown null keeps the stored flag. */
+    private fun open(info: SessionInfo = SessionInfo(), introShown: Boolean? = true) {
+        introShown?.let {
+            app.getSharedPreferences(DataManager.PREFS_NAME, 0).edit().putBoolean(DataManager.PREF_KEY_CHAT_INTRO_SHOWN, it).commit()
+        }
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             .putExtra(LiveSessionActivity.EXTRA_SESSION_INFO, info)
         activity = Robolectric.buildActivity(LiveSessionActivity::class.java, intent).setup().get()
         idle()
         vm = ViewModelProvider(activity).get(SessionViewModel::class.java)
-        b = fragment()!!.chatBinding
+        binding = fragment()!!.chatBinding
     }
 
     private fun fragment() = activity.supportFragmentManager.findFragmentByTag("ChatFragment") as ChatFragment?
@@ -79,11 +81,11 @@ class ChatFragmentTest {
 
     private fun resId(view: ImageView) = shadowOf(view.drawable).createdFromResId
 
-    private fun type(text: String) = b.messagePanel.etEmoji.setText(text)
+    private fun type(text: String) = binding.messagePanel.etEmoji.setText(text)
 
     private fun send(text: String) {
         type(text)
-        b.messagePanel.ibSend.performClick()
+        binding.messagePanel.ibSend.performClick()
         idle()
     }
 
@@ -92,7 +94,7 @@ class ChatFragmentTest {
         view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
     }
 
-    private fun row(position: Int): View = b.rvChat.findViewHolderForAdapterPosition(position)!!.itemView
+    private fun row(position: Int): View = binding.rvChat.findViewHolderForAdapterPosition(position)!!.itemView
 
     private fun text(row: View, id: Int = R.id.tvMessage) = row.findViewById<TextView>(id).text.toString()
 
@@ -105,28 +107,28 @@ class ChatFragmentTest {
     @Test
     fun opensWithTheIntroOnceForAStudentAndTheInputForATutor() {
         open(introShown = false)
-        assertTrue(shown(b.llGotItParent.root) && shown(b.llLiveClassFirstEmptyCase))
-        assertFalse(shown(b.messagePanel.root))
-        open()
-        assertTrue(shown(b.llLiveClassEmpty) && shown(b.messagePanel.root))
-        assertFalse(shown(b.llGotItParent.root) || shown(b.llLiveClassFirstEmptyCase))
+        assertTrue(shown(binding.llGotItParent.root) && shown(binding.llLiveClassFirstEmptyCase))
+        assertFalse(shown(binding.messagePanel.root))
+        open(introShown = null)
+        assertTrue(shown(binding.llLiveClassEmpty) && shown(binding.messagePanel.root))
+        assertFalse(shown(binding.llGotItParent.root) || shown(binding.llLiveClassFirstEmptyCase))
         open(SessionInfo(isTutor = true), introShown = false)
-        assertTrue(shown(b.messagePanel.root))
-        assertFalse(shown(b.llGotItParent.root) || shown(b.llLiveClassFirstEmptyCase))
+        assertTrue(shown(binding.messagePanel.root))
+        assertFalse(shown(binding.llGotItParent.root) || shown(binding.llLiveClassFirstEmptyCase))
     }
 
     @Test
     fun gotItShowsTheInputAndTheEmptyPlaceholderUnlessMessagesArrived() {
         open(introShown = false)
-        b.llGotItParent.tvGotItButton.performClick()
-        assertTrue(shown(b.messagePanel.root) && shown(b.llLiveClassEmpty))
-        assertFalse(shown(b.llGotItParent.root) || shown(b.llLiveClassFirstEmptyCase))
+        binding.llGotItParent.tvGotItButton.performClick()
+        assertTrue(shown(binding.messagePanel.root) && shown(binding.llLiveClassEmpty))
+        assertFalse(shown(binding.llGotItParent.root) || shown(binding.llLiveClassFirstEmptyCase))
         open(introShown = false)
         session.addMessage(Messages("1", "hi", "Ann"))
         idle()
-        b.llGotItParent.tvGotItButton.performClick()
-        assertTrue(shown(b.messagePanel.root))
-        assertFalse(shown(b.llLiveClassEmpty))
+        binding.llGotItParent.tvGotItButton.performClick()
+        assertTrue(shown(binding.messagePanel.root))
+        assertFalse(shown(binding.llLiveClassEmpty))
     }
 
     @Test
@@ -134,11 +136,11 @@ class ChatFragmentTest {
         open()
         send("hello")
         assertEquals(listOf("hello"), session.getMessages().map { it.message })
-        assertEquals("", b.messagePanel.etEmoji.text.toString())
+        assertEquals("", binding.messagePanel.etEmoji.text.toString())
         assertEquals("hello", text(row(0)))
         send("   ")
         assertEquals(1, session.getMessages().size)
-        assertEquals("", b.messagePanel.etEmoji.text.toString())
+        assertEquals("", binding.messagePanel.etEmoji.text.toString())
     }
 
     @Test
@@ -146,14 +148,14 @@ class ChatFragmentTest {
         open(SessionInfo(isAntMediaSession = true))
         send("hi")
         assertEquals(listOf("hi"), session.getMessages().map { it.message })
-        assertEquals(1, b.rvChat.adapter!!.itemCount)
+        assertEquals(1, binding.rvChat.adapter!!.itemCount)
     }
 
     @Test
     fun receivedMessagesFollowTheNewestCountUnreadWhenScrolledAwayAndLeaveWhenRemoved() {
         open()
         val inserted = ArrayList<Int>()
-        b.rvChat.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+        binding.rvChat.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
                 inserted.add(positionStart)
             }
@@ -161,20 +163,20 @@ class ChatFragmentTest {
         repeat(30) { session.addMessage(Messages("$it", "m$it", "Ann")); idle() }
         assertEquals((0 until 30).toList(), inserted)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
-        val layoutManager = b.rvChat.layoutManager as LinearLayoutManager
+        val layoutManager = binding.rvChat.layoutManager as LinearLayoutManager
         assertEquals(29, layoutManager.findLastVisibleItemPosition())
-        b.rvChat.smoothScrollToPosition(0)
+        binding.rvChat.smoothScrollToPosition(0)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
-        assertTrue(shown(b.btnScrollDown))
+        assertTrue(shown(binding.btnScrollDown))
         repeat(100) { session.addMessage(Messages("n$it", "n$it", "Ann")) }
         idle()
-        assertEquals("99+", b.tvUnreadCount.text.toString())
-        b.btnScrollDown.performClick()
+        assertEquals("99+", binding.tvUnreadCount.text.toString())
+        binding.btnScrollDown.performClick()
         idle()
         assertEquals(129, layoutManager.findLastVisibleItemPosition())
         session.removeMessage(129)
         idle()
-        assertNull(b.rvChat.findViewHolderForAdapterPosition(129))
+        assertNull(binding.rvChat.findViewHolderForAdapterPosition(129))
         assertEquals("n98", text(row(128)))
     }
 
@@ -183,7 +185,7 @@ class ChatFragmentTest {
         fragmentManager.beginTransaction().detach(fragment()!!).commitNow()
         fragmentManager.beginTransaction().attach(fragment()!!).commitNow()
         idle()
-        b = fragment()!!.chatBinding
+        binding = fragment()!!.chatBinding
     }
 
     @Test
@@ -191,10 +193,10 @@ class ChatFragmentTest {
         open()
         type("half a thought")
         recreateView()
-        assertEquals("half a thought", b.messagePanel.etEmoji.text.toString())
+        assertEquals("half a thought", binding.messagePanel.etEmoji.text.toString())
         send("half a thought")
         recreateView()
-        assertEquals("", b.messagePanel.etEmoji.text.toString())
+        assertEquals("", binding.messagePanel.etEmoji.text.toString())
         type("later")
         activity.supportFragmentManager.beginTransaction().remove(fragment()!!).commitNow()
         assertEquals("", SessionManager.getDraftMessage())
@@ -205,21 +207,21 @@ class ChatFragmentTest {
         open(SessionInfo(isTutor = true))
         vm.setSessionMetaData(HMSMetaDataValues(pin = HMSPinnedMessage("Chapter 4 tonight", "10:30 AM")))
         idle()
-        assertTrue(shown(b.containerPinnedChats))
-        assertEquals("Chapter 4 tonight", b.tvPinnedMessage.text.toString())
-        assertEquals("10:30 AM", b.tvTimeStamp.text.toString())
+        assertTrue(shown(binding.containerPinnedChats))
+        assertEquals("Chapter 4 tonight", binding.tvPinnedMessage.text.toString())
+        assertEquals("10:30 AM", binding.tvTimeStamp.text.toString())
         vm.setSessionMetaData(HMSMetaDataValues(pin = HMSPinnedMessage("Chapter 5", "1700000000000")))
         idle()
-        assertTrue(b.tvTimeStamp.text.matches(Regex("\\d\\d:\\d\\d [AP]M")))
-        b.tvReadMore.performClick()
-        assertEquals(4, b.tvPinnedMessage.maxLines)
-        assertEquals("Read less", b.tvReadMore.text.toString())
-        b.tvReadMore.performClick()
-        assertEquals(1, b.tvPinnedMessage.maxLines)
-        assertEquals("Read more", b.tvReadMore.text.toString())
-        b.icClosePinnedMessage.performClick()
+        assertTrue(binding.tvTimeStamp.text.matches(Regex("\\d\\d:\\d\\d [AP]M")))
+        binding.tvReadMore.performClick()
+        assertEquals(4, binding.tvPinnedMessage.maxLines)
+        assertEquals("Read less", binding.tvReadMore.text.toString())
+        binding.tvReadMore.performClick()
+        assertEquals(1, binding.tvPinnedMessage.maxLines)
+        assertEquals("Read more", binding.tvReadMore.text.toString())
+        binding.icClosePinnedMessage.performClick()
         idle()
-        assertFalse(shown(b.containerPinnedChats))
+        assertFalse(shown(binding.containerPinnedChats))
         assertEquals("", vm.getSessionMetaData().pin!!.m)
     }
 
@@ -230,8 +232,8 @@ class ChatFragmentTest {
         session.addMessage(Messages("2", "spam", "Bob", userId = "8"))
         idle()
         rowOption(0, 0)
-        assertTrue(shown(b.containerPinnedChats))
-        assertEquals("Read page 12", b.tvPinnedMessage.text.toString())
+        assertTrue(shown(binding.containerPinnedChats))
+        assertEquals("Read page 12", binding.tvPinnedMessage.text.toString())
         rowOption(1, 1)
         assertEquals("This message was deleted", session.getMessages()[1].message)
         assertEquals("This message was deleted", text(row(1)))
@@ -241,16 +243,16 @@ class ChatFragmentTest {
     @Test
     fun privateChatLabelFollowsMetadataAndThePrivateChatSession() {
         open()
-        assertFalse(shown(b.containerPrivateChatLabel))
+        assertFalse(shown(binding.containerPrivateChatLabel))
         vm.setSessionMetaData(HMSMetaDataValues(pc = true))
         idle()
-        assertTrue(shown(b.containerPrivateChatLabel))
-        assertEquals(activity.getString(R.string.private_chat_label_text_for_student), b.tvPrivateChatLabel.text.toString())
+        assertTrue(shown(binding.containerPrivateChatLabel))
+        assertEquals(activity.getString(R.string.private_chat_label_text_for_student), binding.tvPrivateChatLabel.text.toString())
         vm.setSessionMetaData(HMSMetaDataValues(pc = false))
         idle()
-        assertFalse(shown(b.containerPrivateChatLabel))
+        assertFalse(shown(binding.containerPrivateChatLabel))
         open(SessionInfo(isPrivateChatSession = true))
-        assertTrue(shown(b.containerPrivateChatLabel))
+        assertTrue(shown(binding.containerPrivateChatLabel))
     }
 
     @Test
@@ -260,13 +262,13 @@ class ChatFragmentTest {
         session.addMessage(Messages("2", "hey", "Bob", userId = "8"))
         vm.setSessionMetaData(HMSMetaDataValues(blocked = arrayListOf("9")))
         idle()
-        assertTrue(shown(b.messagePanel.root))
+        assertTrue(shown(binding.messagePanel.root))
         assertEquals(0.4f, row(0).alpha)
         assertEquals(1f, row(1).alpha)
         vm.setSessionMetaData(HMSMetaDataValues(blocked = arrayListOf("9", "7")))
         idle()
-        assertTrue(shown(b.blockedPanel.root))
-        assertFalse(shown(b.messagePanel.root))
+        assertTrue(shown(binding.blockedPanel.root))
+        assertFalse(shown(binding.messagePanel.root))
     }
 
     @Test
@@ -275,13 +277,13 @@ class ChatFragmentTest {
         vm.setSessionMetaData(HMSMetaDataValues(chat = false))
         idle()
         assertEquals(false, session.getChatEnabledLiveData().value)
-        assertTrue(shown(b.blockedPanel.root))
-        assertEquals("Chat has been disabled by the tutor", b.blockedPanel.tvBlocked.text.toString())
-        assertFalse(shown(b.messagePanel.root))
+        assertTrue(shown(binding.blockedPanel.root))
+        assertEquals("Chat has been disabled by the tutor", binding.blockedPanel.tvBlocked.text.toString())
+        assertFalse(shown(binding.messagePanel.root))
         vm.setSessionMetaData(HMSMetaDataValues(chat = true))
         idle()
-        assertTrue(shown(b.messagePanel.root))
-        assertFalse(shown(b.blockedPanel.root))
+        assertTrue(shown(binding.messagePanel.root))
+        assertFalse(shown(binding.blockedPanel.root))
     }
 
     @Test
@@ -289,20 +291,20 @@ class ChatFragmentTest {
         open()
         session.setChatLocked(true)
         idle()
-        assertFalse(b.messagePanel.ibSend.isEnabled)
-        b.messagePanel.etEmoji.performClick()
+        assertFalse(binding.messagePanel.ibSend.isEnabled)
+        binding.messagePanel.etEmoji.performClick()
         assertEquals("Chat has been disabled by the tutor", ShadowToast.getTextOfLatestToast())
         session.setChatLocked(false)
         idle()
-        assertTrue(b.messagePanel.ibSend.isEnabled)
+        assertTrue(binding.messagePanel.ibSend.isEnabled)
     }
 
     @Test
     fun lockOverlayAsksTheHostWhichAnswersUnpaidAndTheChatStaysLocked() {
         open(SessionInfo(chatLocked = 1))
-        val lock = b.messagePanel.llChatLock!!
+        val lock = binding.messagePanel.llChatLock!!
         assertTrue(shown(lock))
-        assertFalse(shown(b.messagePanel.llMessageParent))
+        assertFalse(shown(binding.messagePanel.llMessageParent))
         lock.performClick()
         idle()
         assertEquals("Chat is locked", ShadowToast.getTextOfLatestToast())
@@ -313,22 +315,22 @@ class ChatFragmentTest {
     @Test
     fun aTapEntersInputModeBackLeavesItAndClosesTheChatAndADoubleTapIsReported() {
         open()
-        val compactSize = b.messagePanel.ibSend.layoutParams.height
+        val compactSize = binding.messagePanel.ibSend.layoutParams.height
         val now = SystemClock.uptimeMillis()
-        tap(b.messagePanel.etEmoji, now)
+        tap(binding.messagePanel.etEmoji, now)
         idle()
         assertTrue(vm.isInputModeActive())
-        assertFalse(shown(b.clHeader) || shown(b.view3))
-        assertEquals(activity.getColor(R.color.white), (b.llLiveSessionChatParent.background as android.graphics.drawable.ColorDrawable).color)
-        assertTrue(b.messagePanel.ibSend.layoutParams.height > compactSize)
-        tap(b.messagePanel.etEmoji, now + 1000)
-        tap(b.messagePanel.etEmoji, now + 1150)
+        assertFalse(shown(binding.clHeader) || shown(binding.view3))
+        assertEquals(activity.getColor(R.color.white), (binding.llLiveSessionChatParent.background as android.graphics.drawable.ColorDrawable).color)
+        assertTrue(binding.messagePanel.ibSend.layoutParams.height > compactSize)
+        tap(binding.messagePanel.etEmoji, now + 1000)
+        tap(binding.messagePanel.etEmoji, now + 1150)
         idle()
         // The host hears of each single tap and of the double tap.
         val logs = ShadowLog.getLogsForTag("LiveSessionActivity").map { it.msg }
         assertEquals(3, logs.count { it == "onChatTapped: ChatFragment" })
         assertEquals(1, logs.count { it.startsWith("onDoubleTap") })
-        b.ivBack.performClick()
+        binding.ivBack.performClick()
         idle()
         assertFalse(vm.isInputModeActive())
         assertNull(fragment())
@@ -337,33 +339,33 @@ class ChatFragmentTest {
     @Test
     fun emojiButtonTogglesThePopupAndItsIconButAStudentsFirstTapOnlyEntersInputMode() {
         open()
-        b.messagePanel.ibEmoji.performClick()
+        binding.messagePanel.ibEmoji.performClick()
         idle()
         assertTrue(vm.isInputModeActive())
-        assertEquals(R.drawable.ic_liveclass_emoji_keyboard, resId(b.messagePanel.ibEmoji))
+        assertEquals(R.drawable.ic_liveclass_emoji_keyboard, resId(binding.messagePanel.ibEmoji))
         open(SessionInfo(isTutor = true))
         val popup = ChatFragment::class.java.getDeclaredField("emojiPopup").apply { isAccessible = true }.get(fragment()) as EmojiPopup
-        b.messagePanel.ibEmoji.performClick()
+        binding.messagePanel.ibEmoji.performClick()
         // The input method never answers here: answer for it, as it would once the keyboard is up.
         popup.onReceiveResult(InputMethodManager.RESULT_UNCHANGED_SHOWN, null)
         idle()
         assertTrue(popup.isShowing)
-        assertEquals(R.drawable.ic_keyboard, resId(b.messagePanel.ibEmoji))
-        b.messagePanel.ibEmoji.performClick()
+        assertEquals(R.drawable.ic_keyboard, resId(binding.messagePanel.ibEmoji))
+        binding.messagePanel.ibEmoji.performClick()
         idle()
         assertFalse(popup.isShowing)
-        assertEquals(R.drawable.ic_liveclass_emoji_keyboard, resId(b.messagePanel.ibEmoji))
+        assertEquals(R.drawable.ic_liveclass_emoji_keyboard, resId(binding.messagePanel.ibEmoji))
     }
 
     @Test
     fun sendIconAndTextColourFollowTheField() {
         open()
         type("a")
-        assertEquals(R.drawable.ic_new_send_active, resId(b.messagePanel.ibSend))
-        assertEquals(activity.getColor(R.color.color_0A1629), b.messagePanel.etEmoji.currentTextColor)
+        assertEquals(R.drawable.ic_new_send_active, resId(binding.messagePanel.ibSend))
+        assertEquals(activity.getColor(R.color.color_0A1629), binding.messagePanel.etEmoji.currentTextColor)
         type("")
-        assertEquals(R.drawable.ic_new_send_disabled, resId(b.messagePanel.ibSend))
-        assertEquals(activity.getColor(R.color.colorSecondaryText), b.messagePanel.etEmoji.currentTextColor)
+        assertEquals(R.drawable.ic_new_send_disabled, resId(binding.messagePanel.ibSend))
+        assertEquals(activity.getColor(R.color.colorSecondaryText), binding.messagePanel.etEmoji.currentTextColor)
     }
 
     @Test
@@ -373,9 +375,9 @@ class ChatFragmentTest {
         idle()
         vm.setSessionMetaData(HMSMetaDataValues(hr = true))
         idle()
-        val hand = b.messagePanel.ibHandRaise
+        val hand = binding.messagePanel.ibHandRaise
         assertTrue(shown(hand))
-        assertFalse(shown(b.messagePanel.ibSend))
+        assertFalse(shown(binding.messagePanel.ibSend))
         hand.performClick()
         assertTrue(ShadowLog.getLogsForTag("AnalyticsManager").any { it.msg == "live_class_hand_raise {student_id=7}" })
         assertEquals(ChatEventType.HR_REQ, vm.getHandRaiseState().value)
@@ -397,7 +399,7 @@ class ChatFragmentTest {
         vm.setHandRaiseState(ChatEventType.HR_IDLE)
         idle()
         assertFalse(vm.isHandRaiseOn())
-        assertTrue(shown(b.messagePanel.ibSend))
+        assertTrue(shown(binding.messagePanel.ibSend))
         assertFalse(shown(hand))
     }
 
@@ -406,8 +408,8 @@ class ChatFragmentTest {
         open()
         session.addMessage(Messages("1", "hi", "Ann"))
         idle()
-        for (surface in listOf(b.clHeader, b.tvOptionMenuName, b.flFabNCount, b.llLiveClassFirstEmptyCase, b.llLiveClassEmpty,
-            b.rvChat, b.containerPrivateChatLabel, b.tvTutorChatLabel, b.clPinnedChat, b.containerPinnedChats, b.llLiveSessionChatParent, row(0))) {
+        for (surface in listOf(binding.clHeader, binding.tvOptionMenuName, binding.flFabNCount, binding.llLiveClassFirstEmptyCase, binding.llLiveClassEmpty,
+            binding.rvChat, binding.containerPrivateChatLabel, binding.tvTutorChatLabel, binding.clPinnedChat, binding.containerPinnedChats, binding.llLiveSessionChatParent, row(0))) {
             vm.setOptionMenuVisible(true)
             surface.performClick()
             assertEquals(false, vm.optionMenuVisible.value)
@@ -417,10 +419,10 @@ class ChatFragmentTest {
     @Test
     fun aTutorSeesTheTutorLabelUnlessTheHostHidesIt() {
         open()
-        assertFalse(shown(b.containerTutorChatLabel))
+        assertFalse(shown(binding.containerTutorChatLabel))
         open(SessionInfo(isTutor = true))
-        assertTrue(shown(b.containerTutorChatLabel))
+        assertTrue(shown(binding.containerTutorChatLabel))
         vm.getTutorLabelHidden().value = true
-        assertFalse(shown(b.containerTutorChatLabel))
+        assertFalse(shown(binding.containerTutorChatLabel))
     }
 }
