@@ -72,7 +72,7 @@ class ChatFragment : Fragment(), View.OnClickListener {
     private var autoScroll = false
     private var handRaised = false
 
-    private fun onGotItClick(it: View?) {
+    private fun onGotItClick(view: View?) {
         ViewUtils.gone(chatBinding.llGotItParent.root)
         ViewUtils.visible(chatBinding.messagePanel.root)
         ViewUtils.visible(chatBinding.llLiveClassEmpty)
@@ -98,12 +98,12 @@ class ChatFragment : Fragment(), View.OnClickListener {
 
     private fun onChatDisabledClick(view: View?) = showChatDisabledToast()
 
-    private fun onClosePinnedClick(it: View?) {
+    private fun onClosePinnedClick(view: View?) {
         sessionViewModel.setPinnedMessage("")
         ViewUtils.gone(chatBinding.containerPinnedChats)
     }
 
-    private fun onBackClick(it: View?) {
+    private fun onBackClick(view: View?) {
         sessionViewModel.onChatClosed("ChatFragment")
         // Closing can be reported after the fragment is detached. The input mode is reset only
         // while it is still attached.
@@ -126,7 +126,7 @@ class ChatFragment : Fragment(), View.OnClickListener {
         }
     }
 
-    private fun onSendClick(it: View?) {
+    private fun onSendClick(view: View?) {
         val message = chatBinding.messagePanel.etEmoji.text.toString().trim()
         if (message.isNotEmpty()) {
             requireActivity().runOnUiThread {
@@ -138,7 +138,7 @@ class ChatFragment : Fragment(), View.OnClickListener {
         chatBinding.messagePanel.etEmoji.setText("")
     }
 
-    private fun onChatLockClick(it: View?) {
+    private fun onChatLockClick(view: View?) {
         sessionViewModel.getChatEventListener()?.onInteraction(ChatEventListener.Source.CHAT, sessionViewModel.getSessionInfo())
         DelayUtils.delay(requireContext(), 100L)
         sessionViewModel.setChatLockPromptVisible(false)
@@ -170,7 +170,7 @@ class ChatFragment : Fragment(), View.OnClickListener {
         }, 0)
     }
 
-    private fun scrollToLatest(it: View?) {
+    private fun scrollToLatest(view: View?) {
         val index = SessionManager.getInstance().getMessages().size - 1
         chatBinding.rvChat.scrollToPosition(index)
     }
@@ -335,8 +335,8 @@ class ChatFragment : Fragment(), View.OnClickListener {
     /**
      * Taps anywhere on these surfaces close the option menu. Unlisted ids are ignored.
      */
-    override fun onClick(it: View?) {
-        when (it?.id) {
+    override fun onClick(view: View?) {
+        when (view?.id) {
             R.id.clHeader,
             R.id.tvOptionMenuName,
             R.id.flFabNCount,
@@ -662,17 +662,17 @@ class ChatFragment : Fragment(), View.OnClickListener {
         chatBinding.messagePanel.etEmoji.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(
                 charSequence: CharSequence?,
-                i: Int,
-                i2: Int,
-                i3: Int
+                start: Int,
+                count: Int,
+                after: Int
             ) {
             }
 
             override fun onTextChanged(
                 charSequence: CharSequence?,
-                i: Int,
-                i2: Int,
-                i3: Int
+                start: Int,
+                before: Int,
+                count: Int
             ) {
                 // The watcher assumes a non-null sequence. A null one would throw here.
                 if (charSequence!!.length > 0) {
@@ -755,8 +755,8 @@ class ChatFragment : Fragment(), View.OnClickListener {
         chatBinding.messagePanel.ibHandRaise.setOnClickListener(::onRaiseHandClick)
     }
 
-    private fun toggleEmojiKeyboard(it: View) {
-        val emojiButton = it as ImageButton
+    private fun toggleEmojiKeyboard(view: View) {
+        val emojiButton = view as ImageButton
         AppLogger.d("@@", "setUpListeners: ")
 
         // For a student outside input mode, the first tap only turns on input mode and the popup
