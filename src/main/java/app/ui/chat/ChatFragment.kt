@@ -3,6 +3,7 @@ package app.ui.chat
 import adapter.ChatAdapter
 import analytics.AnalyticsManager
 import android.annotation.SuppressLint
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -70,7 +71,7 @@ class ChatFragment : Fragment(), View.OnClickListener {
     private var unreadCount = 0
     private var badgeVisible = false
     private var autoScroll = false
-    private var handRaised = false
+    private var handRaiseOn = false
 
     private fun onGotItClick(view: View?) {
         ViewUtils.gone(chatBinding.llGotItParent.root)
@@ -87,7 +88,7 @@ class ChatFragment : Fragment(), View.OnClickListener {
         sessionViewModel.setGotItPending(false)
     }
 
-    private var handRaiseVisible = true
+    private var handRaiseIdle = true
 
     private fun onRaiseHandClick(view: View) {
         sessionViewModel.setHandRaiseRequested(false)
@@ -186,7 +187,7 @@ class ChatFragment : Fragment(), View.OnClickListener {
         } else {
             // A private chat session always sends with this flag true. Otherwise the metadata pc
             // value decides.
-            val isTutor = if(sessionViewModel.isPrivateChatSession()) true else sessionViewModel.getSessionMetaData().pc
+            val isPrivateChat = if(sessionViewModel.isPrivateChatSession()) true else sessionViewModel.getSessionMetaData().pc
             MessageSender.send(
                 Messages(
                     "",
@@ -196,7 +197,7 @@ class ChatFragment : Fragment(), View.OnClickListener {
                     "",
                     false
                 ),
-                isTutor,
+                isPrivateChat,
                 sessionViewModel.isTutor()
             )
         }
@@ -306,7 +307,7 @@ class ChatFragment : Fragment(), View.OnClickListener {
         }
         applyMetaData(sessionViewModel.getSessionMetaData())
         chatBinding.ivBack.setOnClickListener(::onBackClick)
-        observeChatLock()
+        observeChatEnabled()
         // A chat locked at creation shows the lock overlay in place of the input. While the
         // overlay is visible, the observers of blocked users and chat-enabled state return early.
         if(ViewUtils.isFlagSet(sessionViewModel.isChatLocked())){
@@ -506,7 +507,7 @@ class ChatFragment : Fragment(), View.OnClickListener {
                 if (blockedList.contains(sessionViewModel.getDataManager().getUserId().toString())) {
                     ViewUtils.visible(chatBinding.blockedPanel.root)
                     ViewUtils.gone(chatBinding.messagePanel.root)
-                    handRaised = false
+                    handRaiseOn = false
                     ViewUtils.gone(chatBinding.llGotItParent.root)
                 } else {
                     ViewUtils.gone(chatBinding.blockedPanel.root)
@@ -519,7 +520,7 @@ class ChatFragment : Fragment(), View.OnClickListener {
                         ViewUtils.gone(chatBinding.llGotItParent.root)
                     }
                     if (sessionViewModel.canRaiseHand()) {
-                        handRaised = true
+                        handRaiseOn = true
                     }
                 }
                 // The send button is told the field is empty only when the user is not in the
@@ -603,7 +604,7 @@ class ChatFragment : Fragment(), View.OnClickListener {
                         ViewUtils.gone(chatBinding.view3)
                         updateHandRaise(sessionViewModel.getSessionMetaData().hr)
                     } else {
-                        chatBinding.llLiveSessionChatParent.setBackgroundColor(0)
+                        chatBinding.llLiveSessionChatParent.setBackgroundColor(Color.TRANSPARENT)
                         chatBinding.llLiveSessionChatParent.setBackgroundResource(R.drawable.less_rounded_corners)
                         ViewUtils.visible(chatBinding.clHeader)
                         ViewUtils.visible(chatBinding.view3)
@@ -811,14 +812,14 @@ class ChatFragment : Fragment(), View.OnClickListener {
         }
     }
 
-    private fun observeChatLock() {
+    private fun observeChatEnabled() {
         // The observed value is true when input should be offered: true shows the message panel
         // and false shows the blocked panel with the chat-disabled text. Tutors and blocked users
         // are left untouched.
-        SessionManager.getInstance().getChatEnabledLiveData().observe(viewLifecycleOwner) { isLocked ->
+        SessionManager.getInstance().getChatEnabledLiveData().observe(viewLifecycleOwner) { isChatEnabled ->
             if(ViewUtils.isTrue(chatBinding.messagePanel.llChatLock?.let { it.visibility == View.VISIBLE }))return@observe
             if (!sessionViewModel.isTutor() && !sessionViewModel.isUserBlocked(sessionViewModel.getDataManager().getUserId().toString())) {
-                if (isLocked) {
+                if (isChatEnabled) {
                     ViewUtils.gone(chatBinding.blockedPanel.root)
                     ViewUtils.visible(chatBinding.messagePanel.root)
                 } else {
@@ -841,7 +842,7 @@ class ChatFragment : Fragment(), View.OnClickListener {
                     chatBinding.messagePanel.ibHandRaise.background = null
                     // Clearing this keeps updateMessagePanelSize from putting padding back on the
                     // borderless requested or accepted icon.
-                    handRaiseVisible = false
+                    handRaiseIdle = false
                 }
                 ChatEventType.HR_ACC -> {
                     setViewPadding(chatBinding.messagePanel.ibHandRaise, DimenUtils.dpToPx(0f))
@@ -851,14 +852,14 @@ class ChatFragment : Fragment(), View.OnClickListener {
                         )
                     )
                     chatBinding.messagePanel.ibHandRaise.background = null
-                    handRaiseVisible = false
+                    handRaiseIdle = false
                 }
                 else -> {
                     // Falling back to the idle state also disables hand raise when the session
                     // metadata has it switched off.
                     if (!sessionViewModel.getSessionMetaData().hr) {
                         sessionViewModel.setHandRaiseEnabled(false)
-                        handRaised = false
+                        handRaiseOn = false
                         updateHandRaise(false)
                     }
                     setViewPadding(chatBinding.messagePanel.ibHandRaise, DimenUtils.dpToPx(12f))
@@ -875,7 +876,7 @@ class ChatFragment : Fragment(), View.OnClickListener {
                     )
                     // The idle icon draws on a rounded background, so it takes padding when the
                     // panel is resized.
-                    handRaiseVisible = true
+                    handRaiseIdle = true
                 }
             }
         }
@@ -897,28 +898,28 @@ class ChatFragment : Fragment(), View.OnClickListener {
      * 24dp. In compact mode it is 32 - 2 × 8.5 = 15dp.
      */
     private fun updateMessagePanelSize(isInputMode: Boolean) {
-        val imageHeropadding: Int
-        val imageHeroSize: Int
+        val iconPadding: Int
+        val iconSize: Int
         val messageParentPadding: Int
         val emojiTextSize: Float
         if (isInputMode) {
             messageParentPadding = DimenUtils.dpToPx(16f)
-            imageHeroSize = DimenUtils.dpToPx(48f)
-            imageHeropadding = DimenUtils.dpToPx(12f)
+            iconSize = DimenUtils.dpToPx(48f)
+            iconPadding = DimenUtils.dpToPx(12f)
             emojiTextSize = 16f
         } else {
             messageParentPadding = DimenUtils.dpToPx(8f)
-            imageHeroSize = DimenUtils.dpToPx(32f)
-            imageHeropadding = DimenUtils.dpToPx(8.5f)
+            iconSize = DimenUtils.dpToPx(32f)
+            iconPadding = DimenUtils.dpToPx(8.5f)
             emojiTextSize = 12f
         }
-        setViewSize(chatBinding.messagePanel.ibEmoji, imageHeroSize)
-        setViewSize(chatBinding.messagePanel.ibSend, imageHeroSize)
-        setViewSize(chatBinding.messagePanel.ibHandRaise, imageHeroSize)
+        setViewSize(chatBinding.messagePanel.ibEmoji, iconSize)
+        setViewSize(chatBinding.messagePanel.ibSend, iconSize)
+        setViewSize(chatBinding.messagePanel.ibHandRaise, iconSize)
         setViewPadding(chatBinding.messagePanel.llMessageParent, messageParentPadding)
-        setViewPadding(chatBinding.messagePanel.ibEmoji, imageHeropadding)
-        if (handRaiseVisible) {
-            setViewPadding(chatBinding.messagePanel.ibHandRaise, imageHeropadding)
+        setViewPadding(chatBinding.messagePanel.ibEmoji, iconPadding)
+        if (handRaiseIdle) {
+            setViewPadding(chatBinding.messagePanel.ibHandRaise, iconPadding)
         } else {
             setViewPadding(chatBinding.messagePanel.ibHandRaise, DimenUtils.dpToPx(0f))
         }
@@ -929,7 +930,7 @@ class ChatFragment : Fragment(), View.OnClickListener {
         // The hand-raise button takes the place of send only when all of these hold: hand raise is
         // flagged, input mode is on, the field is empty, the caller reports it empty, and raising
         // is allowed. In every other case send is shown.
-        if (handRaised && sessionViewModel.isInputModeActive()) {
+        if (handRaiseOn && sessionViewModel.isInputModeActive()) {
             if (chatBinding.messagePanel.etEmoji.text.toString()
                     .isEmpty() && isEtEmpty && sessionViewModel.canRaiseHand()
             ) {
@@ -945,11 +946,11 @@ class ChatFragment : Fragment(), View.OnClickListener {
         }
     }
 
-    private fun updateHandRaise(handRaised: Boolean) {
+    private fun updateHandRaise(handRaiseOn: Boolean) {
         // The stored flag stays true whenever isHandRaiseOn() is true, whatever value was passed
         // in.
-        this.handRaised = if (sessionViewModel.isHandRaiseOn()) true else handRaised
-        if (handRaised) {
+        this.handRaiseOn = if (sessionViewModel.isHandRaiseOn()) true else handRaiseOn
+        if (handRaiseOn) {
             updateSendButton(true)
         } else {
             updateSendButton(sessionViewModel.isHandRaiseOn())
