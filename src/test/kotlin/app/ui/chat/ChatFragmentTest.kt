@@ -39,8 +39,8 @@ import session.SessionManager
 import viewmodel.SessionViewModel
 
 /**
- * The chat panel's jobs, each through LiveSessionActivity as the launcher starts it, with the live
- * session's data handed in at its entry points.
+ * The chat panel's behaviour, each part through LiveSessionActivity as the launcher starts it,
+ * with the live session's data handed in at its entry points.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatFragmentTest {
